@@ -98,7 +98,7 @@ public final class KeepShadow {
    * Decodes URL-safe base64 without line breaks into UTF-8 text; b64 uses the same flags in the
    * other direction.
    */
-  private static String text(String b64) {
+  static String text(String b64) {
     return new String(Base64.decode(b64, Base64.NO_WRAP | Base64.URL_SAFE), StandardCharsets.UTF_8);
   }
 
