@@ -42,7 +42,7 @@ public class Keep extends Activity {
   /** The note this screen shows; null on the share screen. */
   private String id;
   private EditText title;
-  private EditText body;
+  EditText body;
 
   /** Opens the share screen or a note on this display, as am start does; prints am's answer. */
   static String start(Intent intent, int display) throws Exception {
@@ -115,7 +115,7 @@ public class Keep extends Activity {
       AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
       window.setConnectionId(decor.getViewRootImpl().getDirectAccessibilityConnectionId());
       window.setId(decor.getAccessibilityWindowId());
-      window.setDisplayId(screens.keyAt(i)); System.err.println("DEBUG win " + screens.keyAt(i) + " " + window.getRoot());
+      window.setDisplayId(screens.keyAt(i));
       List<AccessibilityWindowInfo> list = new ArrayList<>();
       list.add(window);
       out.put(screens.keyAt(i), list);

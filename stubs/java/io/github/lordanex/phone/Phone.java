@@ -56,7 +56,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(PhoneShadows.Runner.class)
-@Config(shadows = {PhoneShadows.Automation.class, PhoneShadows.System.class})
+@Config(shadows = {PhoneShadows.Automation.class, PhoneShadows.System.class,
+    PhoneShadows.TypedInput.class})
 public class Phone {
 
   /** The setting that KeepShadow's typing puts KeepType into. */
@@ -142,7 +143,7 @@ public class Phone {
 
   /** Runs one shell command on the main thread; the future holds what it prints. */
   static CompletableFuture<String> command(String... c) {
-    CompletableFuture<String> out = new CompletableFuture<>(); java.lang.System.err.println("DEBUG " + String.join(" ", c));
+    CompletableFuture<String> out = new CompletableFuture<>();
     new Handler(Looper.getMainLooper()).post(() -> {
       try {
         if ("am".equals(c[0]) && "broadcast".equals(c[1])) broadcast(intent(c), out);

@@ -1,7 +1,8 @@
 /*
  * Stand-ins, as Robolectric shadows, for the device parts that KeepShadow reaches beyond what the
  * sandbox has: the main looper that a process prepares (in the runner), the automation connection (its windows are
- * the Keep stand-in's, by display) and the system ActivityThread with its context.
+ * the Keep stand-in's, by display), the typing service's input connection and the system
+ * ActivityThread with its context.
  */
 package io.github.lordanex.phone;
 
@@ -99,6 +100,15 @@ public final class PhoneShadows {
   }
 
   /** The system ActivityThread of a process without an app: here the sandbox's own. */
+  /**
+   * The typing service's end of its input connection as the phone has it, reaching the field,
+   * in place of Robolectric's, which only records the calls.
+   */
+  @Implements(
+      className = "com.android.internal.inputmethod.RemoteAccessibilityInputConnection",
+      isInAndroidSdk = false)
+  public static class TypedInput {}
+
   @Implements(value = ActivityThread.class, isInAndroidSdk = false)
   public static class System extends ShadowActivityThread {
     @Implementation protected static ActivityThread systemMain() {
