@@ -56,5 +56,6 @@ public class KeepTypeTest {
         .startsWith("another"));
     assertEquals("typed", type("--es", "text", b64("bread"), "--es", "was", b64("milk")));
     assertEquals("bread", keep.body.getText().toString());
+    note.delete();
   }
 }
