@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.util.Base64;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
@@ -189,8 +190,9 @@ public final class KeepShadow {
     catch (Throwable ignored) {}
 
     try {
-      // An automation connection to read the hidden screen's windows. Flag 1 keeps the
-      // other accessibility services running; older builds only have connect().
+      // An automation connection to read the hidden screen's windows.
+      // FLAG_DONT_SUPPRESS_ACCESSIBILITY_SERVICES keeps the other accessibility services running;
+      // older builds only have connect().
       HandlerThread thread = new HandlerThread("phone-keep-ui");
       // The UiAutomation gets this thread's looper because the prepared main looper is never run.
       thread.start();
@@ -202,7 +204,8 @@ public final class KeepShadow {
       uc.setAccessible(true);
       // The constructor is not public, hence setAccessible and reflection.
       ui = uc.newInstance(thread.getLooper(), conn);
-      try { UiAutomation.class.getMethod("connect", int.class).invoke(ui, 1); }
+      try { UiAutomation.class.getMethod("connect", int.class)
+          .invoke(ui, UiAutomation.FLAG_DONT_SUPPRESS_ACCESSIBILITY_SERVICES); }
       catch (NoSuchMethodException e) { UiAutomation.class.getMethod("connect").invoke(ui); }
 
       // Include unimportant views and the windows of every display.
@@ -414,15 +417,15 @@ public final class KeepShadow {
   }
 
   /**
-   * Presses BACK (keycode 4) twice, 300 ms apart, on the hidden display.
+   * Presses BACK twice, 300 ms apart, on the hidden display.
    */
   private static void back() throws Exception {
     String d = String.valueOf(display);
     // With no nodes on the hidden display, nothing is showing, so no key is sent.
     if (nodes().isEmpty()) return;
-    sh("input", "-d", d, "keyevent", "4");
+    sh("input", "-d", d, "keyevent", String.valueOf(KeyEvent.KEYCODE_BACK));
     Thread.sleep(300);
-    sh("input", "-d", d, "keyevent", "4");
+    sh("input", "-d", d, "keyevent", String.valueOf(KeyEvent.KEYCODE_BACK));
   }
 
   /**
@@ -581,15 +584,17 @@ public final class KeepShadow {
           + " (focus " + focused + ")";
     }
 
-    // The existing text is replaced by ACTION_SET_TEXT, then keycodes 62 and 67 add and remove a
-    // space on the hidden display.
+    // The existing text is replaced by ACTION_SET_TEXT, then KEYCODE_SPACE and KEYCODE_DEL add
+    // and remove a space on the hidden display.
     if ("nudge".equals(how)) {
       // Set the text, then type a space and delete it again on the hidden display.
       boolean shown = field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args);
       Thread.sleep(300);
-      sh("input", "-d", String.valueOf(display), "keyevent", "62");
+      sh("input", "-d", String.valueOf(display), "keyevent",
+          String.valueOf(KeyEvent.KEYCODE_SPACE));
       Thread.sleep(150);
-      sh("input", "-d", String.valueOf(display), "keyevent", "67");
+      sh("input", "-d", String.valueOf(display), "keyevent",
+          String.valueOf(KeyEvent.KEYCODE_DEL));
       // "refused" means the set-text action returned false; the keys are sent either way.
       return (shown ? "shown and nudged, not kept" : "refused") + " (focus " + focused + ")";
     }
@@ -606,7 +611,8 @@ public final class KeepShadow {
     // only if there was text.
     if (body.isEmpty()) {
       // An empty body: delete the selected text.
-      if (length > 0) sh("input", "-d", String.valueOf(display), "keyevent", "67");
+      if (length > 0) sh("input", "-d", String.valueOf(display), "keyevent",
+          String.valueOf(KeyEvent.KEYCODE_DEL));
       return "cleared (select " + picked + ")";
     }
 
