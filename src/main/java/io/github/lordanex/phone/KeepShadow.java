@@ -159,7 +159,7 @@ public final class KeepShadow {
     ImageReader reader = ImageReader.newInstance(1080, 2340, PixelFormat.RGBA_8888, 2);
     // DisplayManager is built directly on the wrapped context rather than fetched as a system
     // service.
-    DisplayManager dm = (DisplayManager) DisplayManager.class
+    DisplayManager dm = DisplayManager.class
         .getDeclaredConstructor(Context.class).newInstance(ctx);
     // Which flags this build accepts changes with the release, so try the rich set
     // first and fall back to the plain one.
