@@ -620,14 +620,14 @@ public final class KeepShadow {
     String seen = sh("settings", "get", "secure", "clipboard_show_access_notifications").trim();
     ClipData kept = null;
     boolean had = false, pasted = false;
-    String how2 = "";
+    String clipErrors = "";
     try {
       // Access notifications stay off only between here and the finally block.
       sh("settings", "put", "secure", "clipboard_show_access_notifications", "0");
       // had records that reading succeeded, so the old clip is only put back when it was actually
       // read.
       try { kept = (ClipData) clip("getPrimaryClip", null); had = true; }
-      catch (Throwable t) { how2 += " clip read: " + t; }
+      catch (Throwable t) { clipErrors += " clip read: " + t; }
 
       // The body is staged as plain text with an empty label.
       ClipData staged = ClipData.newPlainText("", body);
@@ -640,14 +640,14 @@ public final class KeepShadow {
             .invoke(staged.getDescription(), flags);
       } catch (Throwable t) { /* older build, fine */ }
       // Throws if no setPrimaryClip overload accepts the arguments; the catch below records that
-      // in how2.
+      // in clipErrors.
       clip("setPrimaryClip", staged);
       Thread.sleep(200);
       // Paste acts on the selection made above.
       pasted = field.performAction(AccessibilityNodeInfo.ACTION_PASTE);
       Thread.sleep(500);    // let the paste settle before the old clip goes back
     } catch (Throwable t) {
-      how2 += " clip: " + (t.getCause() != null ? t.getCause() : t);
+      clipErrors += " clip: " + (t.getCause() != null ? t.getCause() : t);
     } finally {
       // A null old clip means the clipboard was empty, so it is cleared rather than set.
       if (had) try {
@@ -660,9 +660,9 @@ public final class KeepShadow {
       else
         sh("settings", "put", "secure", "clipboard_show_access_notifications", seen);
     }
-    // how2 carries any clipboard read or write errors after the status.
+    // clipErrors carries any clipboard read or write errors after the status.
     return (pasted ? "pasted, not kept" : "paste refused")
-        + " (focus " + focused + ", select " + picked + ")" + how2;
+        + " (focus " + focused + ", select " + picked + ")" + clipErrors;
   }
 
   /**
